@@ -33,7 +33,7 @@ perl -0pe 'BEGIN { $fw = `aapt dump resources '$FW'` }
   s/<application\b/<uses-sdk android:targetSdkVersion="35" \/>\n    $&/' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 
 aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml -I $FW -S src/main/res -S $X/public \
-  $(printf ' -S %s' $X/*/res) $([ ! -d src/main/assets ] || echo -A src/main/assets) \
+  $(printf ' -S %s' $X/*/res) \
   --custom-package $P.aapt -J $G -F $T/resources.ap_
 
 # the AARs' R classes: subclasses of the full table, $P.aapt.R

@@ -1,7 +1,6 @@
 package app.brinovex;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -23,16 +22,11 @@ public final class ShizukuServerStandIn extends IShizukuService.Stub {
     public static final String PACKAGE = "moe.shizuku.privileged.api";
     public static final int VERSION = 13;
 
-    private final Context context;
     private IShizukuApplication application;
     private boolean granted;
 
-    private ShizukuServerStandIn(Context context) {
-        this.context = context;
-    }
-
-    public static void install(Context context) {
-        Shizuku.onBinderReceived(new ShizukuServerStandIn(context), PACKAGE);
+    public static void install() {
+        Shizuku.onBinderReceived(new ShizukuServerStandIn(), PACKAGE);
     }
 
     /** The server goes away; the client's static state is reset for the next test. */
@@ -75,7 +69,7 @@ public final class ShizukuServerStandIn extends IShizukuService.Stub {
     public int addUserService(IShizukuServiceConnection conn, Bundle args) throws RemoteException {
         ComponentName component = args.getParcelable(ShizukuApiConstants.USER_SERVICE_ARG_COMPONENT);
         try {
-            conn.connected((IBinder) context.getClassLoader().loadClass(component.getClassName()).getConstructor().newInstance());
+            conn.connected((IBinder) Class.forName(component.getClassName()).getConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(e);
         }
