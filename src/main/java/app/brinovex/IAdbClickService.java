@@ -29,14 +29,14 @@ public interface IAdbClickService extends IInterface {
             // through a Proxy.
             return (iface instanceof IAdbClickService) ? (IAdbClickService) iface : new Proxy(b);
         }
-        @Override public android.os.IBinder asBinder() { return this; }
+        @Override public IBinder asBinder() { return this; }
         @Override
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
                 throws RemoteException {
-            // Codes 1 through 0xffffff are the user call range; each must carry the DESCRIPTOR
-            // token, and enforceInterface rejects a parcel whose token differs before any argument
-            // is read.
-            if (code >= TRANSACTION_execArr && code <= 0xffffff) data.enforceInterface(DESCRIPTOR);
+            // Codes FIRST_CALL_TRANSACTION through LAST_CALL_TRANSACTION are the user call range;
+            // each must carry the DESCRIPTOR token, and enforceInterface rejects a parcel whose
+            // token differs before any argument is read.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) data.enforceInterface(DESCRIPTOR);
             if (code == INTERFACE_TRANSACTION) { reply.writeString(DESCRIPTOR); return true; }
             switch (code) {
                 case TRANSACTION_execArr:
