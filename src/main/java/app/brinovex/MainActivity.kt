@@ -77,13 +77,9 @@ class MainActivity : AppCompatActivity() {
      * Results for other request codes are ignored. Both outcomes refresh the status, which rereads
      * the permission from Shizuku.
      */
-    private val permissionResultListener = Shizuku.OnRequestPermissionResultListener { requestCode, grantResult ->
+    private val permissionResultListener = Shizuku.OnRequestPermissionResultListener { requestCode, _ ->
         if (requestCode == SHIZUKU_PERMISSION_REQUEST_CODE) {
-            if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                updateShizukuStatus()
-            } else {
-                updateShizukuStatus()
-            }
+            updateShizukuStatus()
         }
     }
     /**
